@@ -18,7 +18,7 @@ class Start {
         }
         if (System.getProperty("allowed") == "true") shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
         val arguments = HashMap<String, Any?>()
-        for (key in listOf("url", "sha256", "size", "path")) System.getProperty(key)?.let { arguments[key] = it.toLongOrNull() ?: it }
+        for (key in listOf("url", "sha256", "size", "path")) System.getProperty(key)?.let { arguments[key] = if (key == "size") it.toLong() else it }
         val dart = Dart(activity)
         for (method in System.getProperty("calls", "").split(',').filter { it.isNotBlank() }) {
             val answer = dart.call(method, arguments)
