@@ -90,7 +90,7 @@ class MainActivityTest {
             "${intent.action} ${intent.data} ${intent.type}")
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION, intent.flags)
         val answer = dart.call("install", mapOf("path" to File(activity.filesDir, "a.apk").path))
-        assert(answer.toString().startsWith("error install: ")) { answer!! }
+        assertTrue(answer.toString(), answer.toString().startsWith("error install: "))
     }
 
     @Test
