@@ -1,5 +1,4 @@
-// A stand-in for Flutter's embedding: channels, their calls, and a messenger that hands the Dart side's
-// calls to each channel's handler and the Dart side what a channel invokes.
+// A stand-in for Flutter's embedding: channels, calls, and a messenger between them and the Dart side.
 package io.flutter.plugin.common
 
 class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {

@@ -139,52 +139,57 @@ class MainActivity : FlutterActivity() {
         val out = File(folder, "update.apk")
 
         var http = (URL(link).openConnection() as HttpURLConnection)
+            .apply { connectTimeout = 15_000; readTimeout = 15_000 }
         var hops = 0
         while (http.responseCode in 300..399 && hops++ < 5) {
             val next = URL(http.url, http.getHeaderField("Location"))
             http.disconnect()
-            http = next.openConnection() as HttpURLConnection
+            http = (next.openConnection() as HttpURLConnection)
+                .apply { connectTimeout = 15_000; readTimeout = 15_000 }
         }
-        if (http.responseCode != 200) {
-            throw Exception("The server answered ${http.responseCode}")
-        }
+        try {
+            if (http.responseCode != 200) {
+                throw Exception("The server answered ${http.responseCode}")
+            }
 
-        val total = if (http.contentLengthLong > 0) http.contentLengthLong else size
-        val digest = MessageDigest.getInstance("SHA-256")
-        var done = 0L
-        var lastReported = -1
+            val total = if (http.contentLengthLong > 0) http.contentLengthLong else size
+            val digest = MessageDigest.getInstance("SHA-256")
+            var done = 0L
+            var lastReported = -1
 
-        http.inputStream.use { input ->
-            out.outputStream().use { file ->
-                val block = ByteArray(1 shl 16)
-                while (true) {
-                    val read = input.read(block)
-                    if (read < 0) break
-                    file.write(block, 0, read)
-                    digest.update(block, 0, read)
-                    done += read
-                    if (total > 0) {
-                        val percent = minOf(((100 * done) / total).toInt(), 100)
-                        if (percent != lastReported) {
-                            lastReported = percent
-                            progress(percent)
+            http.inputStream.use { input ->
+                out.outputStream().use { file ->
+                    val block = ByteArray(1 shl 16)
+                    while (true) {
+                        val read = input.read(block)
+                        if (read < 0) break
+                        file.write(block, 0, read)
+                        digest.update(block, 0, read)
+                        done += read
+                        if (total > 0) {
+                            val percent = minOf(((100 * done) / total).toInt(), 100)
+                            if (percent != lastReported) {
+                                lastReported = percent
+                                progress(percent)
+                            }
                         }
                     }
                 }
             }
-        }
-        http.disconnect()
 
-        if (size > 0 && out.length() != size) {
-            out.delete()
-            throw Exception("The download was incomplete. Please try again.")
+            if (size > 0 && out.length() != size) {
+                out.delete()
+                throw Exception("The download was incomplete. Please try again.")
+            }
+            val actual = digest.digest().joinToString("") { "%02x".format(it) }
+            if (sha.isNotEmpty() && actual != sha) {
+                out.delete()
+                throw Exception("The downloaded file did not match. Please try again.")
+            }
+            return out.absolutePath
+        } finally {
+            http.disconnect()
         }
-        val actual = digest.digest().joinToString("") { "%02x".format(it) }
-        if (sha.isNotEmpty() && actual != sha) {
-            out.delete()
-            throw Exception("The downloaded file did not match. Please try again.")
-        }
-        return out.absolutePath
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -24,6 +24,7 @@ class MainActivityTest {
     private val update = File(activity.cacheDir, "updates/update.apk")
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/app.apk") { it.sendResponseHeaders(200, 0); it.responseBody.use { b -> b.write(apk) } }
+        createContext("/stall") { it.sendResponseHeaders(200, 9) }
         createContext("/moved") { it.responseHeaders.add("Location", "/app.apk"); it.sendResponseHeaders(302, -1) }
         start()
     }
@@ -70,6 +71,7 @@ class MainActivityTest {
     @Test
     fun downloadErrors() {
         assertEquals("error download: The server answered 404", dart.call("download", mapOf("url" to "$url/none")))
+        assertEquals("error download: Read timed out", dart.call("download", mapOf("url" to "$url/stall")))
         for ((arguments, message) in listOf(
             mapOf("size" to 5L) to "The download was incomplete.",
             mapOf("sha256" to "00") to "The downloaded file did not match."

@@ -7,14 +7,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The start: runs the app and plays its Dart side as the README tells. */
+/** The start: see the README. */
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @Test
     fun start() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         for (c in activity.getSystemService(NotificationManager::class.java)!!.notificationChannels) {
-            println("channel ${c.id}: ${c.name}, importance ${c.importance}, sound ${c.sound}, vibration ${c.vibrationPattern?.toList()}")
+            println(c)
         }
         if (System.getProperty("allowed") == "true") shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
         val arguments = HashMap<String, Any?>()
