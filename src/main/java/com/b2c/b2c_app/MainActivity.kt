@@ -65,8 +65,7 @@ class MainActivity : FlutterActivity() {
         //   "allowSettings"-> opens the "install unknown apps" screen for us.
         //   "download"     -> downloads the APK itself, returns its path
         //   "install"      -> hands a file to Android's installer
-        val update = "asee/update"
-        val channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, update)
+        val channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "asee/update")
         channel.setMethodCallHandler { call, result ->
             when (call.method) {
                 "canInstall" -> result.success(
