@@ -139,14 +139,14 @@ class MainActivity : FlutterActivity() {
 
         var http = (URL(link).openConnection() as HttpURLConnection)
             .apply { connectTimeout = 15_000; readTimeout = 15_000 }
-        var hops = 0
-        while (http.responseCode in 300..399 && hops++ < 5) {
-            val next = URL(http.url, http.getHeaderField("Location"))
-            http.disconnect()
-            http = (next.openConnection() as HttpURLConnection)
-                .apply { connectTimeout = 15_000; readTimeout = 15_000 }
-        }
         try {
+            var hops = 0
+            while (http.responseCode in 300..399 && hops++ < 5) {
+                val next = URL(http.url, http.getHeaderField("Location"))
+                http.disconnect()
+                http = (next.openConnection() as HttpURLConnection)
+                    .apply { connectTimeout = 15_000; readTimeout = 15_000 }
+            }
             if (http.responseCode != 200) {
                 throw Exception("The server answered ${http.responseCode}")
             }
